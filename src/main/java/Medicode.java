@@ -35,6 +35,7 @@ import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -118,6 +119,9 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
 
     private Thread t;
 
+    // name=value settings given to the standalone start; in a browser the plug-in answers getParameter
+    Properties settings;
+
     public interface User32 extends StdCallLibrary {
 
         public static User32 INSTANCE = (User32) Native.loadLibrary("user32", User32.class,
@@ -168,6 +172,13 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
      * Launches the applet standalone inside a frame.
      */
     public Medicode(String title, String[] argv) {
+        settings = new Properties();
+        for (String arg : argv) {
+            int equals = arg.indexOf('=');
+            if (equals > 0) {
+                settings.setProperty(arg.substring(0, equals), arg.substring(equals + 1));
+            }
+        }
         JFrame.setDefaultLookAndFeelDecorated(true);
         JFrame frame = new JFrame(title);
         frame.addWindowListener(new WindowAdapter() {
@@ -184,6 +195,15 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
         frame.setLocationRelativeTo(null);
         frame.setVisible(true);
         start();
+    }
+
+    public static void main(String[] argv) {
+        new Medicode("IMS Medicode Launcher", argv);
+    }
+
+    @Override
+    public String getParameter(String name) {
+        return settings != null ? settings.getProperty(name) : super.getParameter(name);
     }
 
     @Override
