@@ -38,7 +38,7 @@ class MedicodeTest {
         }
     }
 
-    private Medicode start(String... changed) throws IOException {
+    private void start(String... changed) throws IOException {
         folder.resolve("medicode.exe").toFile().createNewFile();
         String[] argv = { "inputFilePath=" + folder.resolve("in.txt"), "outputFilePath=" + folder.resolve("out.txt"),
                 "defaultMessageValue=1024", "windowTitle=Medicode", "medicodePath=" + folder.resolve("medicode.exe"),
@@ -52,7 +52,6 @@ class MedicodeTest {
             }
         }
         medicode = new Medicode("IMS Medicode Launcher", argv);
-        return medicode;
     }
 
     private LinkageError answer(String status, int message) throws IOException {
@@ -75,14 +74,14 @@ class MedicodeTest {
 
     @Test
     void aWrongOrMissingSettingStopsTheClickBeforeTheInputFile() throws IOException {
-        String[][] mistakes = { { "defaultMessageValue=abc" }, { "windowTitle=" },
-                { "inputFilePath=" + folder.resolve("missing").resolve("in.txt") } };
-        for (String[] mistake : mistakes) {
+        String[] mistakes = { "defaultMessageValue=abc", "windowTitle=",
+                "inputFilePath=" + folder.resolve("missing").resolve("in.txt") };
+        for (String mistake : mistakes) {
             start(mistake);
 
-            assertFalse(medicode.allowContinue, Arrays.toString(mistake));
+            assertFalse(medicode.allowContinue, mistake);
             medicode.writeInputFile(java.util.Base64.getEncoder().encodeToString("episode".getBytes()));
-            assertFalse(new File(medicode.inputFilePath).exists(), Arrays.toString(mistake));
+            assertFalse(new File(medicode.inputFilePath).exists(), mistake);
 
             closeFrame();
         }
