@@ -1,12 +1,14 @@
 import com.sun.jna.Native;
 import com.sun.jna.WString;
 import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.WinDef.ATOM;
 import com.sun.jna.platform.win32.WinDef.HDC;
 import com.sun.jna.platform.win32.WinDef.HMODULE;
 import com.sun.jna.platform.win32.WinDef.HWND;
 import com.sun.jna.platform.win32.WinDef.LPARAM;
 import com.sun.jna.platform.win32.WinDef.LRESULT;
 import com.sun.jna.platform.win32.WinDef.WPARAM;
+import com.sun.jna.platform.win32.WinUser;
 import com.sun.jna.platform.win32.WinUser.MSG;
 import com.sun.jna.platform.win32.WinUser.WNDCLASSEX;
 import com.sun.jna.platform.win32.WinUser.WindowProc;
@@ -144,7 +146,7 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
 
         HWND FindWindowEx(HWND handleWindowParent, HWND hWindowChildAfter, String lpszClass, String lpszWindow);
 
-        public void RegisterClassEx(WNDCLASSEX lpwcx);
+        public ATOM RegisterClassEx(WNDCLASSEX lpwcx);
 
         public HWND CreateWindowEx(String dwExStyle, WString lpClassName, String lpWindowName, int dwStyle, int x,
                 int y, int nWidth, int nHeight, Object hWndParent, Object hMenu, HMODULE hInstance, Object lpParam);
@@ -162,6 +164,8 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
         public void SetForegroundWindow(HWND hWnd);
 
         public void SetFocus(HWND hWnd);
+
+        public void PostQuitMessage(int nExitCode);
 
     }
 
@@ -236,8 +240,7 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
     @Override
     public void destroy() {
         Wtsapi32.INSTANCE.WTSUnRegisterSessionNotification(imsWindowHandle);
-        User32.INSTANCE.UnregisterClass(windowClass, hInst);
-        User32.INSTANCE.DestroyWindow(imsWindowHandle);  
+        User32.INSTANCE.PostMessage(imsWindowHandle, WinUser.WM_CLOSE, new WPARAM(0), new LPARAM(0));
         if (debug){
             System.out.println("Quit applet! Call sendSessionTerminated()");    
         }
@@ -493,11 +496,11 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
             System.out.println("Register window class ...");
         }
 
-        User32.INSTANCE.RegisterClassEx(wClass);
+        ATOM atom = User32.INSTANCE.RegisterClassEx(wClass);
 
         // check to be sure registration
         // succeeded
-        if (getLastError() == 0) {
+        if (atom.intValue() != 0) {
             if (debug) {
                 System.out.println("Window class sucessfully registered ");
             }
@@ -515,18 +518,20 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
 
             // check to be sure that window creation
             // succeeded
-            if (getLastError() == 0) {
+            if (imsWindowHandle != null) {
                 if (debug) {
                     System.out.println("Window sucessfully created! HWND: " + imsWindowHandle.getPointer().toString());
                 }
             } else {
+                getLastError();
                 return;
             }
 
-            Wtsapi32.INSTANCE.WTSRegisterSessionNotification(imsWindowHandle, 0);
+            boolean registered = Wtsapi32.INSTANCE.WTSRegisterSessionNotification(imsWindowHandle, 0);
             
             // check for errors
-            if (getLastError() != 0) {
+            if (!registered) {
+               getLastError();
                return;
             } else {
                 if (debug) {
@@ -544,7 +549,9 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
                 User32.INSTANCE.TranslateMessage(msg);
                 User32.INSTANCE.DispatchMessage(msg);
             }
+            User32.INSTANCE.UnregisterClass(windowClass, hInst);
         } else {
+            getLastError();
             return;
         }
     }      
@@ -640,6 +647,8 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
         } else if (!sent && uMsg == defaultMessageValue && Status.CLOSE.toString().equals(status)) {
             sendToJSCN(status);
             sendSessionTerminated();
+        } else if (uMsg == WinUser.WM_DESTROY) {
+            User32.INSTANCE.PostQuitMessage(0);
         }
 
         return User32.INSTANCE.DefWindowProc(hwnd, uMsg, wParam, lParam);
