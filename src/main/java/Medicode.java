@@ -310,32 +310,42 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
                         processBuilder.directory(new File(FilenameUtils.normalize(medicodePath)).getParentFile());
                         processBuilder.start();
                         
-                        int iteration = 1;
+                        // wait for the program's window off the event thread, so the applet stays responsive
+                        new Thread(new Runnable() {
+                            public void run() {
+                                try {
+                                    int iteration = 1;
                         
-                        while(medicodeWindowHandle == null){
-                           medicodeWindowHandle = isMedicodeRunning(windowTitle);                           
-                           if (iteration == 100){
-                               break;
-                           }
-                           Thread.sleep(1000);
-                           iteration++;                           
-                        }
+                                    while(medicodeWindowHandle == null){
+                                       medicodeWindowHandle = isMedicodeRunning(windowTitle);                           
+                                       if (iteration == 100){
+                                           break;
+                                       }
+                                       Thread.sleep(1000);
+                                       iteration++;                           
+                                    }
                         
-                        Thread.sleep(1000);
+                                    Thread.sleep(1000);
                         
-                        if (medicodeWindowHandle != null) {
-                            if (debug){
-                                System.out.println("Proced with send command: " + defaultMessageValue + " to HWND: " + medicodeWindowHandle);
-                            }                            
-                            sendCommand(medicodeWindowHandle, defaultMessageValue);                            
-                        }
-                        else{
-                            if (debug){
-                                System.out.println("There is an issue communicating with Medicode. The program started successfully but failed to communicate with the Medicode Interface (tried for 30 seconds)");
-                            }                            
-                        }
+                                    if (medicodeWindowHandle != null) {
+                                        if (debug){
+                                            System.out.println("Proced with send command: " + defaultMessageValue + " to HWND: " + medicodeWindowHandle);
+                                        }                            
+                                        sendCommand(medicodeWindowHandle, defaultMessageValue);                            
+                                    }
+                                    else{
+                                        if (debug){
+                                            System.out.println("There is an issue communicating with Medicode. The program started successfully but failed to communicate with the Medicode Interface (tried for 30 seconds)");
+                                        }                            
+                                    }
 
-                    } catch (IOException | InterruptedException e) {
+                                } catch (InterruptedException e) {
+                                }
+                            }
+                        }).start();
+
+                    } catch (IOException e) {
+                        System.out.println("\n Error launching Medicode: " + medicodePath + ". Error: " + e);
                     }
                 }
                 return null;
