@@ -271,8 +271,7 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
 
                     byte[] content = Base64.decode(inputContent);
 
-                    try {
-                        FileOutputStream fos = new FileOutputStream(inputFilePath);
+                    try (FileOutputStream fos = new FileOutputStream(inputFilePath)) {
                         fos.write(content);
                         fos.close();
                         if (debug){
@@ -280,6 +279,7 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
                         }
                     } catch (Exception err) {
                         System.out.println("\n Error writing input file to: " + inputFilePath + ". Error: " + err);
+                        return null;
                     }
                 }
 
@@ -420,7 +420,7 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
             errors.append("Please set 'Input File Path'!");
         } else {
 
-            String path = new File(FilenameUtils.normalize(inputFilePath)).getParent();
+            String path = new File(FilenameUtils.normalize(inputFilePath)).getAbsoluteFile().getParent();
 
             if (!(new File(path)).isDirectory()) {
                 errors.append("Input File Path " + inputFilePath + " not exist!");
@@ -430,7 +430,7 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
             errors.append("Please set 'Output File Path'!");
         } else {
 
-            String path = new File(FilenameUtils.normalize(outputFilePath)).getParent();
+            String path = new File(FilenameUtils.normalize(outputFilePath)).getAbsoluteFile().getParent();
 
             if (!(new File(path)).isDirectory()) {
                 errors.append("Output File Path " + outputFilePath + " not exist!");
@@ -758,15 +758,15 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
 
     private String readMedicodeStatusFile() {
 
-        String statusFilePath = new File(FilenameUtils.normalize(outputFilePath)).getParent() + File.separator
+        if (outputFilePath == null) {
+            return null;
+        }
+        String statusFilePath = new File(FilenameUtils.normalize(outputFilePath)).getAbsoluteFile().getParent() + File.separator
                 + STATUS_FILE;
 
         System.out.println("readMedicodeStatusFile() : reading Medicode file: " + statusFilePath);
 
         try {
-            if (outputFilePath == null) {
-                return null;
-            }
             File f = new File(FilenameUtils.normalize(statusFilePath));
             if (!f.exists()) {
                 if (debug) {
@@ -792,9 +792,9 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
             File f = new File(FilenameUtils.normalize(outputFilePath));
 
             if (f.exists()) {
-                InputStream is = new FileInputStream(f);
-
-                return IOUtils.toByteArray(is);
+                try (InputStream is = new FileInputStream(f)) {
+                    return IOUtils.toByteArray(is);
+                }
             } else {
                 if (debug) {
                     System.out.println("Error reading Medicode output file");
