@@ -273,7 +273,6 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
 
                     try (FileOutputStream fos = new FileOutputStream(inputFilePath)) {
                         fos.write(content);
-                        fos.close();
                         if (debug){
                             System.out.println("\nMedicode input file successfully writed to: " + inputFilePath);
                         }
