@@ -536,7 +536,7 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
                 return;
             }
 
-            boolean registered = Wtsapi32.INSTANCE.WTSRegisterSessionNotification(imsWindowHandle, 0);
+            boolean registered = Wtsapi32.INSTANCE.WTSRegisterSessionNotification(imsWindowHandle, Wtsapi32.NOTIFY_FOR_THIS_SESSION);
             
             // check for errors
             if (!registered) {
@@ -607,7 +607,7 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
         
         USER32INST = User32.INSTANCE;
 
-        USER32INST.ShowWindow(medicodeWindowHandle, 3);
+        USER32INST.ShowWindow(medicodeWindowHandle, WinUser.SW_MAXIMIZE);
         USER32INST.SetFocus(medicodeWindowHandle);
         USER32INST.PostMessage(medicodeWindowHandle, command, new WPARAM(0), new LPARAM(0));
         USER32INST.SetForegroundWindow(medicodeWindowHandle);
