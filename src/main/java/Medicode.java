@@ -585,8 +585,7 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
             System.out.println("Searching for window with title: : " + windowName);
         }
         
-        User32 USER32 = User32.INSTANCE;
-        HWND medicodeWindowHandle = USER32.FindWindow("RTI_PrCl", windowName);
+        HWND medicodeWindowHandle = User32.INSTANCE.FindWindow("RTI_PrCl", windowName);
 
         if (medicodeWindowHandle != null) {
             if (debug) {
@@ -679,16 +678,14 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
     }
 
     public String getData() {
-        return (String) AccessController.doPrivileged(new PrivilegedAction<Object>() {
-            public Object run() {
+        return AccessController.doPrivileged(new PrivilegedAction<String>() {
+            public String run() {
                 return xml;
             }
         });
     }
 
-    public void writeInputFile(String data) {
-
-        final String content = data;
+    public void writeInputFile(final String content) {
 
         AccessController.doPrivileged(new PrivilegedAction<Object>() {
             public Object run() {
@@ -814,9 +811,9 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
         this.sent = true;
         
         if (encodedContent != null && encodedContent.trim().length() > 0) {
-            xml = "<externalCustomEvent name='medicode' action='" + status.toString() + "' value ='" + encodedContent + "'/>";
+            xml = "<externalCustomEvent name='medicode' action='" + status + "' value ='" + encodedContent + "'/>";
         } else {
-            xml = "<externalCustomEvent name='medicode' action='" + status.toString() + "'/>";
+            xml = "<externalCustomEvent name='medicode' action='" + status + "'/>";
         }
 
         if (debug) {
