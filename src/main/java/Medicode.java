@@ -142,7 +142,7 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
 
         public LRESULT DispatchMessage(MSG msg);
 
-        public void PostMessage(HWND medicodeWindowHandle, int command, WPARAM wParam, LPARAM lParam);
+        public void PostMessage(HWND hWnd, int msg, WPARAM wParam, LPARAM lParam);
 
         HWND FindWindowEx(HWND handleWindowParent, HWND hWindowChildAfter, String lpszClass, String lpszWindow);
 
@@ -155,7 +155,7 @@ public class Medicode extends Applet implements ActionListener, WindowProc, Runn
 
         public void DestroyWindow(HWND hwnd);
 
-        public void SendMessage(HWND hMainWnd, int idOpenPrn, int zero, int zero1);
+        public void SendMessage(HWND hWnd, int msg, int wParam, int lParam);
 
         public LRESULT DefWindowProc(HWND hwnd, int uMsg, WPARAM wParam, LPARAM lParam);
 
